@@ -267,7 +267,8 @@ public class ResourceManager {
         else {
             options.inScaled = false;
             
-            // The full-size decode and its scaled copy both exist until the recycle below.
+            // The full-size decode and its scaled copy both exist until the recycle below. At a
+            // scale of 1.0 createScaledBitmap hands back the decode itself, which is then kept.
             Bitmap tmpBitmap = BitmapFactory.decodeResource(resources, resId, options);
             // Bounds are read with inScaled false, so they match the unscaled tmpBitmap.
             int bitmapSize[] = getBitmapSize(resId);
@@ -287,7 +288,7 @@ public class ResourceManager {
             }
             
             bitmap = Bitmap.createScaledBitmap(tmpBitmap, newWidth, newHeight, true);
-            tmpBitmap.recycle();
+            if (bitmap != tmpBitmap) tmpBitmap.recycle();
             
             System.gc();
         }
