@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,8 +174,7 @@ public class LiveWallpaperServiceTest {
 
 		// the snow amount list offers None .. Blizzard; Blizzard is the last
 		click(screen, "snow_amount");
-		Dialog choices = ShadowDialog.getLatestDialog();
-		ListView entries = ((android.app.AlertDialog) choices).getListView();
+		ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		entries.performItemClick(null, 4, 4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4", prefs().getString("snow_amount", null));
