@@ -60,11 +60,11 @@ class HostedEngine extends LiveWallpaperService.LiveWallpaperEngine {
 	/**
 	 * Lets the engine draw frame after frame for this long. The sprites time their animation with
 	 * System.currentTimeMillis, which Robolectric leaves on the wall clock, so the main looper is
-	 * idled one frame delay at a time and kept in step with that clock.
+	 * idled one frame delay at a time, never ahead of that clock, until this much of it has passed.
 	 */
 	void run(long millis) throws InterruptedException {
 		long start = System.currentTimeMillis();
-		for (long done = 0; done < millis; done += LiveWallpaperService.DEFAULT_ANIMATION_FPS) {
+		for (long done = 0; System.currentTimeMillis() - start < millis; done += LiveWallpaperService.DEFAULT_ANIMATION_FPS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveWallpaperService.DEFAULT_ANIMATION_FPS));
 			long ahead = start + done + LiveWallpaperService.DEFAULT_ANIMATION_FPS - System.currentTimeMillis();
 			if (ahead > 0) {
