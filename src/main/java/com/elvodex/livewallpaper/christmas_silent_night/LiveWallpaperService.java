@@ -141,6 +141,8 @@ public class LiveWallpaperService extends WallpaperService {
 			super.onDestroy();
 
 			mHandler.removeCallbacks(mDrawEverything);
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+					.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

@@ -187,6 +187,7 @@ public class ResourceManager {
         for (int i = 0; i < arr.length(); i++) {
             ids[i] = arr.getResourceId(i, -1);
         }
+        arr.recycle();
         
         return ids;
     }
@@ -213,6 +214,8 @@ public class ResourceManager {
             for (int i = 0; i < drawableArray.length(); i++) {
                 bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, -1), bitmapConfig, scale, true);
             }
+        } finally {
+            drawableArray.recycle();
         }
     }
     
@@ -221,9 +224,11 @@ public class ResourceManager {
         
         for (int i = 0; i < drawableArray.length(); i++) {
             if (drawableArray.getResourceId(i, -1) == resId) {
+                drawableArray.recycle();
                 return true;
             }
         }
+        drawableArray.recycle();
         
         return false;
     }

@@ -42,6 +42,7 @@ public abstract class Sprite implements ISprite{
 		this.rm = rm;
 		this.gen = gen;
 		this.visible = true;
+		this.scrollFactor = scrollFactor;
 		
 	}
 	
