@@ -41,7 +41,7 @@ public class CustomApplication extends Application implements SharedPreferences.
 	}
 
 	public static Context getContext() {
-		return (Context) instance;
+		return instance;
 	}
 
 	public void unloadApp() {

@@ -90,7 +90,6 @@ public class ManageSpaceActivity extends Activity {
 		File[] preferenceFiles = sharedPrefDirectory.listFiles();
 
 		if (preferenceFiles != null && preferenceFiles.length > 0) {
-			File tempFile;
 			SharedPreferences tempPrefs;
 			SharedPreferences.Editor tempEditor;
 			for (File preferenceFile : preferenceFiles) {
@@ -102,10 +101,7 @@ public class ManageSpaceActivity extends Activity {
 				tempEditor.clear();
 				tempEditor.commit();
 
-				tempFile = preferenceFile;
-				if (tempFile.delete()) {
-
-				}
+				preferenceFile.delete();
 			}
 		}
 	}
@@ -115,9 +111,7 @@ public class ManageSpaceActivity extends Activity {
 		String[] privateFileNames = fileList();
 		if (privateFileNames.length > 0) {
 			for (String privateFileName : privateFileNames) {
-				if (deleteFile(privateFileName)) {
-
-				}
+				deleteFile(privateFileName);
 			}
 		}
 	}
@@ -126,9 +120,7 @@ public class ManageSpaceActivity extends Activity {
 		String[] privateDbNames = databaseList();
 		if (privateDbNames.length > 0) {
 			for (String privateDbName : privateDbNames) {
-				if (deleteDatabase(privateDbName)) {
-
-				}
+				deleteDatabase(privateDbName);
 			}
 		}
 	}

@@ -107,7 +107,7 @@ public class Prefs extends PreferenceActivity {
         
         prefScreen = (PreferenceScreen)findPreference("settings_root");
         wpCategory = (PreferenceCategory)prefScreen.findPreference("wp_category");
-        weatherPackUpgrade = (Preference)findPreference("wp_upgrade");
+        weatherPackUpgrade = findPreference("wp_upgrade");
         
         // Full version has no upgrade button. Upgradeable lite shows the weather prefs disabled.
         // Non-upgradeable lite drops the whole weather category, emptied first.
