@@ -68,17 +68,17 @@ public class LiveWallpaperService extends WallpaperService {
 		mSnowBg.setScaleRange(0.25f, 0.45f);
 		// Layer 2 is furthest back and 0 is nearest, matching the order drawFrame paints the three
 		// groups in.
-		mSnowBg.setLayer(2);
+		mSnowBg.setLayer(Snowflake.LAYER_BG);
 
 		// middle
 		mSnowMg = new SnowflakeGroup(getApplicationContext(), mResManager, mGenerator);
 		mSnowMg.setScaleRange(0.50f, 0.75f);
-		mSnowMg.setLayer(1);
+		mSnowMg.setLayer(Snowflake.LAYER_MG);
 
 		// foreground
 		mSnowFg = new SnowflakeGroup(getApplicationContext(), mResManager, mGenerator);
 		mSnowFg.setScaleRange(0.85f, 1.0f);
-		mSnowFg.setLayer(0);
+		mSnowFg.setLayer(Snowflake.LAYER_FG);
 	}
 
 	@Override

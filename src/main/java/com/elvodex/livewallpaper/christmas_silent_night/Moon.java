@@ -96,7 +96,7 @@ public class Moon extends Sprite {
 
 	private void showUpsellActivity() {
 		Intent intent = new Intent(context, UpsellActivity.class);
-		intent.putExtra("upsell_screen_type_extra", 10);
+		intent.putExtra(Prefs.UPSELL_SCREEN_TYPE_EXTRA, Prefs.UPSELL_SCREEN_TYPE_WEATHER_PACK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

@@ -191,7 +191,7 @@ public class Snowflake extends Sprite {
         // setScaleRange affects only later respawns.
         swayAmplitude = 20 * ResourceManager.scaleDownTo * scale;
         // With scaleDownTo 0.625 and scale 1, speed is 6.25 to 9.375 per unit of drawDelay.
-        ySpeed = (10 + gen.nextFloat() * 5) * ResourceManager.scaleDownTo * scale;
+        ySpeed = (BASE_SPEED + gen.nextFloat() * 5) * ResourceManager.scaleDownTo * scale;
         left = baseLeft + gen.nextFloat() * rm.backgroundCHBitmaps[0].getWidth();
         // Starts one height above the top edge so it enters from off screen.
         top = -height;

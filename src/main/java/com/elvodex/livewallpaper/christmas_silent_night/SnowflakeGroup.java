@@ -10,7 +10,7 @@ public class SnowflakeGroup extends Sprite {
     /**
      * snowAmount from Prefs must not exceed this, or draw and liteSnowPuff index past the array.
      */
-    public static final int MAX_SNOWFLAKES_PER_GROUP = Prefs.getSnowAmountFromValue(4);
+    public static final int MAX_SNOWFLAKES_PER_GROUP = Prefs.getSnowAmountFromValue(Prefs.SNOW_AMOUNT_BLIZZARD);
     Snowflake snowflakes[] = new Snowflake[MAX_SNOWFLAKES_PER_GROUP];
     /**
      * Draws nothing until onPreferenceChanged sets the amount.

@@ -137,14 +137,14 @@ public abstract class Sprite implements ISprite{
 				this.drawDelta = LiveWallpaperService.currentFrameStartTime - this.lastDrawnTime;			
 				// Delay factor scales with elapsed time: 100 ms between draws gives 1, and a 50 ms
 				// gap gives 0.5.
-				this.drawDelay = (float) this.drawDelta / 100;
+				this.drawDelay = this.drawDelta / LiveWallpaperService.DRAW_DELAY_SCALE_FACTOR;
 				
 				// The first draw and any gap over 500 ms give 0, so movement scaled by drawDelay
 				// does not jump.
 				if(this.lastDrawnTime == 0){
 					this.drawDelay = 0;
 				}
-				if(this.drawDelta >500){
+				if(this.drawDelta > LiveWallpaperService.MAX_TIME_TO_DRAW){
 					this.drawDelay = 0;
 				}
 			}

@@ -81,14 +81,14 @@ public class UpsellActivity extends Activity{
 		
 		// The type defaults to 10 when the extra is absent, and every type shows the same
 		// background.
-		int upsellScreenType = getIntent().getExtras().getInt("upsell_screen_type_extra", 10);
+		int upsellScreenType = getIntent().getExtras().getInt(Prefs.UPSELL_SCREEN_TYPE_EXTRA, Prefs.UPSELL_SCREEN_TYPE_WEATHER_PACK);
 
 		ImageView upsellBg = (ImageView) findViewById(R.id.upsell_background);
 		
 		Log.i(LOGTAG,"type = "+upsellScreenType);
 		
 		switch(upsellScreenType){
-		case 10:
+		case Prefs.UPSELL_SCREEN_TYPE_WEATHER_PACK:
 			upsellBg.setImageResource(R.drawable.upsell_background_weather);
 			break;
 		default:
@@ -184,7 +184,7 @@ public class UpsellActivity extends Activity{
 			skuMarketUrl = "http://vendor.example/tools/vz_id_map.php?rd=true&package_name=com.elvodex.livewallpaper.christmas_silent_night";
 		}
 		else{
-			skuMarketUrl = Prefs.getSkuMarketPrefix() + "com.elvodex.livewallpaper.christmas_silent_night";
+			skuMarketUrl = Prefs.getSkuMarketPrefix() + Prefs.PRO_PACKAGE_NAME;
 		}
 		
 		Intent i = new Intent(Intent.ACTION_VIEW);
