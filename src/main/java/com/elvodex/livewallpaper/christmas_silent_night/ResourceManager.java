@@ -114,7 +114,7 @@ public class ResourceManager {
     }
     
     public static boolean isLongScreenDevice() {
-        return (float)maxDimension / (float)minDimension > BASELINE_ASPECT_RATIO;
+        return (float)maxDimension / minDimension > BASELINE_ASPECT_RATIO;
     }
     
     /**
@@ -256,7 +256,7 @@ public class ResourceManager {
         options.inPreferredConfig = bitmapConfig;
         
         // dither on tablets, except for the excluded bitmaps
-        if (isTablet() && (!ResourceManager.isTablet() || !shouldExcludeDithering(resId))) {
+        if (isTablet() && !shouldExcludeDithering(resId)) {
             options.inDither = true;
         }
         else {

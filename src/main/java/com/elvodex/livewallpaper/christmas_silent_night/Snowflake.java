@@ -158,7 +158,7 @@ public class Snowflake extends Sprite {
         
         // gradually hide the smaller flakes
         if (top + this.baseTop > ySmallerFlakesStartFadeoutLine) {
-            alpha = (int)(initialAlpha * (1f - ((top + this.baseTop - ySmallerFlakesStartFadeoutLine) / (float)ySmallerFlakesFadeRange)));
+            alpha = (int)(initialAlpha * (1f - ((top + this.baseTop - ySmallerFlakesStartFadeoutLine) / ySmallerFlakesFadeRange)));
             paint.setAlpha(alpha);
         }
         

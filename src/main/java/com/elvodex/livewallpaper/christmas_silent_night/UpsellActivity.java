@@ -83,7 +83,7 @@ public class UpsellActivity extends Activity{
 		// background.
 		int upsellScreenType = getIntent().getExtras().getInt(Prefs.UPSELL_SCREEN_TYPE_EXTRA, Prefs.UPSELL_SCREEN_TYPE_WEATHER_PACK);
 
-		ImageView upsellBg = (ImageView) findViewById(R.id.upsell_background);
+		ImageView upsellBg = findViewById(R.id.upsell_background);
 		
 		Log.i(LOGTAG,"type = "+upsellScreenType);
 		
