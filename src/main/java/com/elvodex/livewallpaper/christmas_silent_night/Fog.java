@@ -13,8 +13,8 @@ import java.util.Random;
  */
 public class Fog extends Sprite {
 	int currentLead;
-	private static final int SKY_1 = 0;
-	private static final int SKY_2 = 1;
+	private static final int FOG_1 = 0;
+	private static final int FOG_2 = 1;
 	private static final boolean DEBUG_FOG = false;
 	float s1Left;
 	float s2Left;
@@ -28,7 +28,7 @@ public class Fog extends Sprite {
 
 	public Fog(Context context, ResourceManager rm, Random gen) {
 		super(context, rm, gen);
-		this.currentLead = SKY_1;
+		this.currentLead = FOG_1;
 		this.width = rm.fogBitmap.getWidth();
 		this.height = rm.fogBitmap.getHeight();
 		this.animated = false;
@@ -56,10 +56,10 @@ public class Fog extends Sprite {
 		// The leading copy advances by xSpeed * drawDelay, and the other is kept one width behind
 		// it. Once the leader passes width, the roles swap. With width 100, s1Left 99 and step 2:
 		// s1Left becomes 101, s2Left moves from -1 to 1, and s1Left becomes -99.
-		if (currentLead == SKY_1) {
+		if (currentLead == FOG_1) {
 			s1Left += xSpeed * drawDelay;
 			if (s1Left > width) {
-				currentLead = SKY_2;
+				currentLead = FOG_2;
 				s2Left += xSpeed * drawDelay;
 				s1Left = s2Left - width;
 			} else {
@@ -68,7 +68,7 @@ public class Fog extends Sprite {
 		} else {
 			s2Left += xSpeed * drawDelay;
 			if (s2Left > width) {
-				currentLead = SKY_1;
+				currentLead = FOG_1;
 				s1Left += xSpeed * drawDelay;
 				s2Left = s1Left - width;
 			} else {
@@ -79,7 +79,7 @@ public class Fog extends Sprite {
 
 	@Override
 	public void resetPosition(float baseLeft, float baseTop) {
-		currentLead = SKY_1;
+		currentLead = FOG_1;
 		s1Left = baseLeft;
 		s2Left = s1Left - width;
 		// Always bottom-aligned to the screen; baseTop is ignored.
